@@ -19,9 +19,6 @@ public final class Option<T> {
     }
 
     public static <T> Option<T> some(T value) {
-        if (value == null) {
-            throw new NullPointerException("some(null)");
-        }
         return new Option<>(value);
     }
 
