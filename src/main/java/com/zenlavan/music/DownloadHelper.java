@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.media.MediaMetadataCompat;
@@ -103,21 +104,30 @@ public class DownloadHelper {
             // These entries are keyed by the DownloadManager ID so the completion receiver can
             // find the file name and track. They are never removed.
             DownloadHelper.filenames.put(id, filename);
-            DownloadHelper.items.put(id, itemData);
+            // The track keeps the path it is saved under, even if the folder setting changes
+            // before the download completes.
+            DownloadHelper.items.put(id, new MediaMetadataCompat.Builder(itemData)
+                    .putString(META_SOURCE, getDownloadDirectory(context) + "/" + filename).build());
 
-            // The static flag means one receiver per process, registered on the first context
-            // passed in. Later calls reuse it for every download ID.
+            // The static flag means one receiver per process, registered on the application
+            // context so that it outlives the screen that started the download. Later calls reuse
+            // it for every download ID; only a successful download gets its metadata.
             if (!DownloadHelper.receiverRegistered) {
                 DownloadHelper.receiverRegistered = true;
-                context.registerReceiver(new BroadcastReceiver() {
+                context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-                        createMetadata(
-                                context,
-                                DownloadHelper.filenames.get(id),
-                                DownloadHelper.items.get(id)
-                        );
+                        Cursor cursor = ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE))
+                                .query(new DownloadManager.Query().setFilterById(id));
+                        if (cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                            createMetadata(
+                                    context,
+                                    DownloadHelper.filenames.get(id),
+                                    DownloadHelper.items.get(id)
+                            );
+                        }
+                        cursor.close();
                     }
                 }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
             }
@@ -171,10 +181,10 @@ public class DownloadHelper {
             // ending in it, and buildFromJSON returns the ID unchanged, so saved tracks stay
             // distinct from their online originals.
             jsonObject.put(META_MEDIA_ID, itemData.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) + "saved");
-            // The directory is read when the download completes, not when it was enqueued.
-            jsonObject.put(META_SOURCE, getDownloadDirectory(context) + "/" + filename);
+            // The path is the one taken when the download was enqueued.
+            jsonObject.put(META_SOURCE, itemData.getString(META_SOURCE));
 
-            Log.d(TAG, "abs path: " + getDownloadDirectory(context) + "/" + filename);
+            Log.d(TAG, "abs path: " + itemData.getString(META_SOURCE));
 
             String sBody = jsonObject.toString();
             SharedPreferences sPref = context.getSharedPreferences(DOWNLOAD_SETTINGS, Context.MODE_PRIVATE);

@@ -173,8 +173,10 @@ public class VkHelper {
         friendDescription.setId(jsonObject.getInt(VK_JSON_ID));
         friendDescription.setName(jsonObject.getString(VK_JSON_FIRST_NAME) + " " + jsonObject.getString(VK_JSON_LAST_NAME));
         friendDescription.setPhotoUrl(jsonObject.getString(VK_JSON_PHOTO));
-        // A friend with no "city" object throws here, so that friend is left out of the list.
-        friendDescription.setCity(jsonObject.getJSONObject(VK_JSON_CITY).getString(VK_JSON_TITLE));
+        // "city" is optional in a VK profile: a friend without it is listed with no city.
+        if (jsonObject.has(VK_JSON_CITY)) {
+            friendDescription.setCity(jsonObject.getJSONObject(VK_JSON_CITY).getString(VK_JSON_TITLE));
+        }
         return friendDescription;
     }
 

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,13 +24,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LegacyStorageRequest.class)
@@ -55,6 +60,23 @@ public class DownloadHelperTest {
         downloads = shadowOf(activity.getSystemService(DownloadManager.class));
     }
 
+    /** A screen that drops the receivers registered on it when it is destroyed, as Android does. */
+    public static class ClosingScreen extends SettingsActivity {
+        private final List<BroadcastReceiver> receivers = new ArrayList<>();
+
+        @Override
+        public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+            receivers.add(receiver);
+            return super.registerReceiver(receiver, filter);
+        }
+
+        @Override
+        protected void onDestroy() {
+            super.onDestroy();
+            for (BroadcastReceiver receiver : receivers) unregisterReceiver(receiver);
+        }
+    }
+
     private static MediaMetadataCompat track(String mediaId, String artist, String title) {
         return new MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, mediaId)
@@ -67,17 +89,23 @@ public class DownloadHelperTest {
 
     @Test
     public void downloadsListsAndRemovesATrack() throws Exception {
+        // a download started from a screen that has closed since
+        ActivityController<ClosingScreen> closed = Robolectric.buildActivity(ClosingScreen.class).setup();
+        DownloadHelper.download(track("1Muse", "Muse", "Uprising"), closed.get());
+        closed.pause().stop().destroy();
+
         DownloadHelper.download(track("42AC/DC", "AC/DC", "Live: 1"), activity);
 
         File file = new File(folder, "ACDC - Live 1.mp3");
-        DownloadManager.Request request = downloads.getRequest(0);
+        DownloadManager.Request request = downloads.getRequest(1);
         assertEquals(file.getPath(), shadowOf(request).getDestination().getPath());
         assertEquals(Uri.parse("https://cs1.example/track.mp3"), shadowOf(request).getUri());
 
         // the system finishes the download
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         new FileOutputStream(file).close();
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
         shadowOf(Looper.getMainLooper()).idle();
 
         Iterator<MediaMetadataCompat> saved = DownloadHelper.getListOfSavedMusic();

@@ -54,13 +54,14 @@ public class VkHelperTest {
     }
 
     @Test
-    public void friendsWithACity() throws Exception {
+    public void friendsWithAndWithoutACity() throws Exception {
         serve(new VkApiServer(null)
                 .friend(person(5, "Anna", "Ivanova").put("city", new JSONObject().put("id", 2).put("title", "Москва")))
                 .friend(person(6, "Boris", "Petrov")));
 
         Iterator<FriendDescription> friends = VkHelper.getFriendsIterator();
         FriendDescription anna = friends.next();
+        assertEquals("Boris Petrov", friends.next().getName());
         assertFalse(friends.hasNext());
         assertEquals(5, anna.getId());
         assertEquals("Anna Ivanova", anna.getName());
