@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.example.android.uamp.utils.LogHelper;
 
+import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 import net.rdrei.android.dirchooser.DirectoryChooserConfig;
 import net.rdrei.android.dirchooser.DirectoryChooserFragment;
 
@@ -75,8 +76,7 @@ public class SettingsFragment extends Fragment implements DirectoryChooserFragme
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // result code 1 means a directory was selected in the chooser
-        if (requestCode == REQUEST_DIRECTORY && resultCode == 1) {
+        if (requestCode == REQUEST_DIRECTORY && resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED) {
             handleDirectoryChoice(data.getStringExtra("selected_dir"));
         }
         Log.d(TAG, "onActivityResult");
