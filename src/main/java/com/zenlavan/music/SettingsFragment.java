@@ -35,7 +35,7 @@ public class SettingsFragment extends Fragment implements DirectoryChooserFragme
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LogHelper.d(TAG, "fragment.onCreateView");
         rootView = inflater.inflate(R.layout.fragment_settings, container, false);
-        TextView pathView = (TextView)rootView.findViewById(R.id.path_view);
+        TextView pathView = rootView.findViewById(R.id.path_view);
         pathView.setText(DownloadHelper.getDownloadDirectory(getActivity()));
         // The chooser opens at the current download folder, and "VkMusic" is offered as an
         // editable name when the user creates a new folder there.
@@ -47,7 +47,7 @@ public class SettingsFragment extends Fragment implements DirectoryChooserFragme
 
         mDialog = DirectoryChooserFragment.newInstance(config);
 
-        Button chooseFolderButton = (Button)rootView.findViewById(R.id.choose_folder);
+        Button chooseFolderButton = rootView.findViewById(R.id.choose_folder);
         chooseFolderButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,7 +58,7 @@ public class SettingsFragment extends Fragment implements DirectoryChooserFragme
             }
         });
 
-        final Button clearFolder = (Button)rootView.findViewById(R.id.clear_folder);
+        final Button clearFolder = rootView.findViewById(R.id.clear_folder);
         clearFolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -88,9 +88,9 @@ public class SettingsFragment extends Fragment implements DirectoryChooserFragme
      */
     private void handleDirectoryChoice(String path) {
         DownloadHelper.setDownloadDirectory(getActivity(), path);
-        TextView pathView = (TextView)rootView.findViewById(R.id.path_view);
+        TextView pathView = rootView.findViewById(R.id.path_view);
         pathView.setText(DownloadHelper.getDownloadDirectory(getActivity()));
-        Button clearFolder = (Button)rootView.findViewById(R.id.clear_folder);
+        Button clearFolder = rootView.findViewById(R.id.clear_folder);
         clearFolder.setText("Очистить папку (" + DownloadHelper.calculateSpace(getActivity()) + ")");
     }
 
