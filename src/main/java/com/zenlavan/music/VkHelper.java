@@ -226,10 +226,10 @@ public class VkHelper {
             try {
                 // Every request here expects {"response":{"items":[...]}}. If the response has
                 // another shape, nothing is added and the cleared buffer stays empty.
-                JSONArray songs = response.json.getJSONObject("response").getJSONArray("items");
-                for (int i = 0; i < songs.length(); i++) {
-                    JSONObject song = (JSONObject) songs.get(i);
-                    lastResponse.add(song);
+                JSONArray items = response.json.getJSONObject("response").getJSONArray("items");
+                for (int i = 0; i < items.length(); i++) {
+                    JSONObject item = (JSONObject) items.get(i);
+                    lastResponse.add(item);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
