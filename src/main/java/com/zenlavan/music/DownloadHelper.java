@@ -186,13 +186,12 @@ public class DownloadHelper {
 
             Log.d(TAG, "abs path: " + itemData.getString(META_SOURCE));
 
-            String sBody = jsonObject.toString();
             SharedPreferences sPref = context.getSharedPreferences(DOWNLOAD_SETTINGS, Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = sPref.edit();
             // The entry is keyed by the bare file name, not the full path, in the same preferences
             // file as the directory setting. Lookups must use the same escaped name that was used
             // to save the file.
-            ed.putString(filename, sBody);
+            ed.putString(filename, jsonObject.toString());
             ed.commit();
 
         } catch (JSONException e) {
